@@ -280,6 +280,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     if (info.get("cover") != null)
                         loadNotifyLargeIcon(info.get("cover").toString());
                 }
+            } else if ("notification".equals(command)) {
+                notification();
             }
         }
 
