@@ -101,6 +101,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mediaButtonReceiver);
+        mediaSession.release();
     }
 
     @Override
@@ -166,7 +167,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         mBuilder.setContentTitle(mediaMetadata.getString("customer-title"))
                 .setContentText(mediaMetadata.getString("customer-num"))
                 .setLargeIcon(notifyLargeIcon)
-                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, activity), PendingIntent.FLAG_UPDATE_CURRENT))
+                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, activity), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP))
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.player_logo)
@@ -174,7 +175,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
         // 添加一个按钮
         mBuilder.addAction(new NotificationCompat.Action(("1".equals(mediaMetadata.getString("customer-collect")) ? R.drawable.collect2 : R.drawable.collect1), "collect",
-                PendingIntent.getBroadcast(this, 0, collectIntent, 0)))
+                PendingIntent.getBroadcast(this, 0, collectIntent, PendingIntent.FLAG_IMMUTABLE)))
                 .addAction(new NotificationCompat.Action(R.drawable.pre, "pre", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
 
         // Exactly one of pause or start takes index 2, so the action count stays at four.

@@ -71,6 +71,7 @@ public class PlayService extends Service {
             // The descriptor covers the whole APK, so the offset and length select just the asset.
             mPlayer.setDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(), afd.getLength());
+            afd.close();
             // Playback is not started here; onPrepared starts it.
             mPlayer.prepare();
         } catch (IOException e) {
@@ -98,6 +99,7 @@ public class PlayService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(broadcastReceiver);
         if (mPlayer != null) {
             mPlayer.stop();
             mPlayer.release();

@@ -57,7 +57,12 @@ public class PlayModule extends UniModule {
 	@Override
 	public void onActivityDestroy() {
 		super.onActivityDestroy();
-
+		if (mediaBrowser != null) {
+			mediaBrowser.disconnect();
+		}
+		if (mAliPlayer != null) {
+			mAliPlayer.release();
+		}
 	}
 
 	@Override

@@ -63,5 +63,8 @@ public class PlayServiceTest {
 
         controller.destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        app.sendBroadcast(new Intent("Broadcast_AliPlayerNotification_Play"));
+        idle(0);
+        assertFalse(vibrator.isVibrating());
     }
 }

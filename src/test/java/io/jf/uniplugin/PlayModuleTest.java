@@ -1,6 +1,7 @@
 package io.jf.uniplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -243,6 +244,17 @@ public class PlayModuleTest {
         host.idle(0);
 
         assertEquals(Arrays.asList(state(5)), host.events);
+    }
+
+    @Test
+    public void destroyingThePageDisconnectsFromTheServiceAndReleasesThePlayer() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        playing();
+        host.module.onActivityDestroy();
+
+        assertFalse(ReflectionHelpers.<MediaBrowserCompat>getField(host.module, "mediaBrowser").isConnected());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
     }
 
     @Test
