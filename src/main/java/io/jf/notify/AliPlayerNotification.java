@@ -36,7 +36,7 @@ public class AliPlayerNotification {
     }
 
     private static NotificationCompat.Action action(Context context, int icon, String title, String broadcast) {
-        return new NotificationCompat.Action(icon, title, PendingIntent.getBroadcast(context, 0, new Intent(broadcast), 0));
+        return new NotificationCompat.Action(icon, title, PendingIntent.getBroadcast(context, 0, new Intent(broadcast), PendingIntent.FLAG_IMMUTABLE));
     }
 
     public Notification getNotification() {
