@@ -42,7 +42,6 @@ public class AliPlayer {
     private boolean prepared;
     private boolean loop;
     private int state;
-    private int maxAccurateSeekDelta;
 
     AliPlayer() {
         mediaPlayer.setOnPreparedListener(mp -> {
@@ -122,8 +121,8 @@ public class AliPlayer {
         mediaPlayer.seekTo(msec, MediaPlayer.SEEK_CLOSEST);
     }
 
+    /** Accurate seeks already go to the closest frame, so there is no delay to bound. */
     public void setMaxAccurateSeekDelta(int delta) {
-        maxAccurateSeekDelta = delta;
     }
 
     public void setSpeed(float speed) {

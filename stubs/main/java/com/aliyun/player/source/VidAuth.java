@@ -7,7 +7,6 @@ package com.aliyun.player.source;
 public class VidAuth {
     private String vid;
     private String playAuth;
-    private String region;
 
     public String getVid() {
         return vid;
@@ -25,7 +24,7 @@ public class VidAuth {
         this.playAuth = playAuth;
     }
 
+    /** The VOD service can't be had here, so no region is served from. */
     public void setRegion(String region) {
-        this.region = region;
     }
 }
