@@ -145,7 +145,7 @@ public class PlayModule extends UniModule {
 
 		@Override
 		public void onError(ErrorInfo errorInfo) {
-			Log.i("PlayModule--","onError--"+errorInfo.getMsg());
+			Log.i(LOG_TAG,"onError--"+errorInfo.getMsg());
 			// The player is stopped before JS gets the error code and message.
 			mAliPlayer.stop();
 			Map<String, Object> map2 = new HashMap<>();
@@ -156,13 +156,13 @@ public class PlayModule extends UniModule {
 
 		@Override
 		public void onCompletion() {
-			Log.i("PlayModule--","onCompletion");
+			Log.i(LOG_TAG,"onCompletion");
 			fireAliPayerEvent("completion", null);
 		}
 
 		@Override
 		public void onPrepared() {
-			Log.i("PlayModule--","onPrepared");
+			Log.i(LOG_TAG,"onPrepared");
 			// Playback starts as soon as preparing finishes, so every prepare() call leads to
 			// playback. The duration is sent to the service only after this start.
 			mAliPlayer.start();
@@ -176,7 +176,7 @@ public class PlayModule extends UniModule {
 			// Each position update goes both to JS and to the service, so the notification stays
 			// in step with the player.
 			if (InfoCode.CurrentPosition == infoBean.getCode()) {
-				Log.i("PlayModule--","onInfo:"+mAliPlayer.getDuration()+"--"+infoBean.getCode()+"--"+infoBean.getExtraValue());
+				Log.i(LOG_TAG,"onInfo:"+mAliPlayer.getDuration()+"--"+infoBean.getCode()+"--"+infoBean.getExtraValue());
 				Map<String, Object> map = new HashMap<>();
 				map.put("duration", mAliPlayer.getDuration());
 				map.put("current", infoBean.getExtraValue());
@@ -197,7 +197,7 @@ public class PlayModule extends UniModule {
 		public void onStateChanged(int playerState) {
 			// Cached so MediaPlayCallBack can decide between start, prepare and pause.
 			mPlayerState = playerState;
-			Log.i("PlayModule--","onStateChanged:"+playerState);
+			Log.i(LOG_TAG,"onStateChanged:"+playerState);
 
 			fireAliPayerEvent("state", playerState);
 
@@ -211,13 +211,13 @@ public class PlayModule extends UniModule {
 		@Override
 		public void onMetadataChanged(MediaMetadataCompat metadata) {
 			super.onMetadataChanged(metadata);
-			Log.i("PlayModule--","MediaPlayCallBack-onMetadataChanged");
+			Log.i(LOG_TAG,"MediaPlayCallBack-onMetadataChanged");
 		}
 
 		@Override
 		public void onPlaybackStateChanged(PlaybackStateCompat state) {
 			super.onPlaybackStateChanged(state);
-			Log.i("PlayModule--","MediaPlayCallBack-onPlaybackStateChanged");
+			Log.i(LOG_TAG,"MediaPlayCallBack-onPlaybackStateChanged");
 			// A pause from the session only reaches the player while it is playing.
 			if (state.getState()==PlaybackStateCompat.STATE_PAUSED){
 				// 3: player started
@@ -230,7 +230,7 @@ public class PlayModule extends UniModule {
 		@Override
 		public void onSessionEvent(String event, Bundle extras) {
 			super.onSessionEvent(event, extras);
-			Log.i("PlayModule--","onSessionEvent--"+event);
+			Log.i(LOG_TAG,"onSessionEvent--"+event);
 			switch (event){
 				case "play":
 					// 4: paused, 5: stopped
@@ -350,7 +350,7 @@ public class PlayModule extends UniModule {
 
 	@UniJSMethod(uiThread = false)
 	public void log(String log) {
-		Log.i("PlayModule--","log--"+log);
+		Log.i(LOG_TAG,"log--"+log);
 	}
 
 	/**
