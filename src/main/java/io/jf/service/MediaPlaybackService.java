@@ -262,7 +262,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 mediaSession.setPlaybackState(stateBuilder.build());
             } else if ("duration".equals(command)) {
                 long duration = extras.getLong("duration");
-                metadataBuilder.putLong("android.media.metadata.DURATION", duration);
+                metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
                 mediaSession.setMetadata(metadataBuilder.build());
             } else if ("setInfo".equals(command)) {
                 // title, num and collect are read without null checks. A missing value is
@@ -270,7 +270,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 // content text. collect equal to "1" picks collect2, anything else collect1.
                 HashMap<String, Object> info = (HashMap<String, Object>) extras.getSerializable("info");
                 if (info != null) {
-                    metadataBuilder.putString("android.media.metadata.DISPLAY_TITLE", (String) info.get("title"));
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, (String) info.get("title"));
                     metadataBuilder.putString("customer-title", info.get("title") + "");
                     metadataBuilder.putString("customer-num", info.get("num") + "");
                     metadataBuilder.putString("customer-collect", info.get("collect") + "");

@@ -123,7 +123,7 @@ public class PlayModule extends UniModule {
 		// settings screen finds this app on older and newer Android versions.
 		intent.putExtra("app_package", mUniSDKInstance.getContext().getPackageName());
 		intent.putExtra("app_uid", mUniSDKInstance.getContext().getApplicationInfo().uid);
-		intent.putExtra("android.provider.extra.APP_PACKAGE", mUniSDKInstance.getContext().getPackageName());
+		intent.putExtra(Settings.EXTRA_APP_PACKAGE, mUniSDKInstance.getContext().getPackageName());
 		mUniSDKInstance.getContext().startActivity(intent);
 
 	}
