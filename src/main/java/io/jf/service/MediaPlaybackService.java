@@ -112,20 +112,20 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     }
 
     @Override
-    public BrowserRoot onGetRoot(String s, int i, Bundle bundle) {
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         // Every caller gets the same root, whatever its package or uid.
         return new BrowserRoot(MY_MEDIA_ROOT_ID, null);
     }
 
     @Override
-    public void onLoadChildren(String s, Result<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
         // Browsing always yields an empty list; there is no media tree.
         result.sendResult(new ArrayList<MediaBrowserCompat.MediaItem>());
     }
 
     protected void notificationInit() {
         notifyLargeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.player_logo);//初始封面
-        NotificationManager mNotification = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The id "channelId" must match the one passed to NotificationCompat.Builder, or the
             // notification has no channel on API 26+.
@@ -134,7 +134,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             channel.enableLights(true);//闪光
             channel.setSound(null, null);//设置无消息提示声
             channel.setBypassDnd(true);//设置可以绕过，请勿打扰模式
-            mNotification.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
         // Every later post uses the same NOTIFY_ID, so it replaces this notification instead of
         // adding another.

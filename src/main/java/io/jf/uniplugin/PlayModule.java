@@ -109,7 +109,7 @@ public class PlayModule extends UniModule {
 		}
 	}
 
-	private void sendPlayServiceCommon(String action, Bundle extras) {
+	private void sendPlayServiceCommand(String action, Bundle extras) {
 		// Commands sent before the browser connects are dropped, not queued.
 		if (mediaController == null) return;
 		mediaController.sendCommand(action, extras, null);
@@ -148,10 +148,10 @@ public class PlayModule extends UniModule {
 			Log.i(LOG_TAG,"onError--"+errorInfo.getMsg());
 			// The player is stopped before JS gets the error code and message.
 			mAliPlayer.stop();
-			Map<String, Object> map2 = new HashMap<>();
-			map2.put("code", errorInfo.getCode());
-			map2.put("msg", errorInfo.getMsg());
-			fireAliPayerEvent("error", map2);
+			Map<String, Object> map = new HashMap<>();
+			map.put("code", errorInfo.getCode());
+			map.put("msg", errorInfo.getMsg());
+			fireAliPayerEvent("error", map);
 		}
 
 		@Override
@@ -168,7 +168,7 @@ public class PlayModule extends UniModule {
 			mAliPlayer.start();
 			Bundle extras = new Bundle();
 			extras.putLong("duration",mAliPlayer.getDuration());
-			sendPlayServiceCommon("duration", extras);
+			sendPlayServiceCommand("duration", extras);
 		}
 
 		@Override
@@ -184,7 +184,7 @@ public class PlayModule extends UniModule {
 
 				Bundle extras = new Bundle();
 				extras.putLong("current",infoBean.getExtraValue());
-				sendPlayServiceCommon("current", extras);
+				sendPlayServiceCommand("current", extras);
 			} else if (InfoCode.BufferedPosition == infoBean.getCode()) {
 				Map<String, Object> map = new HashMap<>();
 				map.put("duration", mAliPlayer.getDuration());
@@ -203,7 +203,7 @@ public class PlayModule extends UniModule {
 
 			Bundle extras = new Bundle();
 			extras.putInt("state",playerState);
-			sendPlayServiceCommon("stateChanged", extras);
+			sendPlayServiceCommand("stateChanged", extras);
 		}
 	}
 
@@ -263,7 +263,7 @@ public class PlayModule extends UniModule {
 		playInfo = info;
 		Bundle extras = new Bundle();
 		extras.putSerializable("info",playInfo);
-		sendPlayServiceCommon("setInfo",extras);
+		sendPlayServiceCommand("setInfo",extras);
 	}
 
 	/**
@@ -305,7 +305,7 @@ public class PlayModule extends UniModule {
 	@UniJSMethod(uiThread = false)
 	public void start(){
 		mAliPlayer.start();
-		sendPlayServiceCommon("notification",null);
+		sendPlayServiceCommand("notification",null);
 	}
 
 	@UniJSMethod(uiThread = false)
