@@ -45,7 +45,15 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     private MediaMetadataCompat.Builder metadataBuilder;
 
     //广播接收
-    private BroadcastReceiver mediaButtonReceiver;
+    private BroadcastReceiver mediaButtonReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Log.i(LOG_TAG, "mediaButtonReceiver--" + intent.getAction());
+            if (intent.getAction().equals("media-play-collect")) {
+                mediaSession.sendSessionEvent("collect", null);
+            }
+        }
+    };
 
     private static final String MY_EMPTY_MEDIA_ROOT_ID = "empty_root_id";
     private static final String MY_MEDIA_ROOT_ID = "media_root_id";
@@ -54,12 +62,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     public static final int NOTIFY_ID = 126;
     private NotificationCompat.Builder mBuilder;
 
-    private Context context;
-
     @Override
     public void onCreate() {
         super.onCreate();
-        context = this;
         mediaSession = new MediaSessionCompat(this, LOG_TAG);
         mediaSession.setFlags(
 
@@ -333,19 +338,5 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             super.onCustomAction(action, extras);
             Log.i(LOG_TAG, "onCustomAction");
         }
-    }
-
-    {
-        // Instance initializer: it runs when the service object is constructed, before onCreate,
-        // so mediaButtonReceiver is already set when onCreate registers it.
-        mediaButtonReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                Log.i(LOG_TAG, "mediaButtonReceiver--" + intent.getAction());
-                if (intent.getAction().equals("media-play-collect")) {
-                    mediaSession.sendSessionEvent("collect", null);
-                }
-            }
-        };
     }
 }
