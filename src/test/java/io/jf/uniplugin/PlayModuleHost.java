@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import androidx.media.MediaBrowserServiceCompat;
@@ -45,6 +46,7 @@ class PlayModuleHost {
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> events = new ArrayList<>();
     final List<DataSource> mediaSources = new ArrayList<>();
+    final List<MediaPlayer> players = new ArrayList<>();
     final ServiceController<MediaPlaybackService> service = Robolectric.buildService(MediaPlaybackService.class).create();
     final PandoraEntryActivity page = Robolectric.buildActivity(PandoraEntryActivity.class).setup().get();
     final PlayModule module = new PlayModule();
@@ -55,6 +57,7 @@ class PlayModuleHost {
             mediaSources.add(source);
             return new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 100);
         });
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ComponentName component = new ComponentName(app, MediaPlaybackService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(component,
                 service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component)));
@@ -64,6 +67,11 @@ class PlayModuleHost {
     /** Lets this much time pass, running all that falls due. */
     void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The media player made last, which plays for the module's newest AliPlayer. */
+    MediaPlayer lastPlayer() {
+        return players.get(players.size() - 1);
     }
 
     Notification notification() {

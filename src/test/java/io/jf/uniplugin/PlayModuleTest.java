@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -169,11 +168,9 @@ public class PlayModuleTest {
 
     @Test
     public void progressBufferingAndCompletionReachJsAndTheSession() throws Exception {
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         playing();
         host.idle(1000);
-        MediaPlayer player = players.get(players.size() - 1);
+        MediaPlayer player = host.lastPlayer();
         ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>getField(player, "mOnBufferingUpdateListener").onBufferingUpdate(player, 50);
 
         assertEquals(Arrays.asList("aliPayerDurationEvent {duration=5000, current=2000}",
@@ -248,13 +245,11 @@ public class PlayModuleTest {
 
     @Test
     public void destroyingThePageDisconnectsFromTheServiceAndReleasesThePlayer() {
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         playing();
         host.module.onActivityDestroy();
 
         assertFalse(ReflectionHelpers.<MediaBrowserCompat>getField(host.module, "mediaBrowser").isConnected());
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(host.lastPlayer()).getState());
     }
 
     @Test
